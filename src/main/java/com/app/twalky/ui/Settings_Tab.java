@@ -146,12 +146,11 @@ public class Settings_Tab extends Activity {
 				HomeSIP.calloghit = true;
 				final PreferencesWrapper prefsWrapper = new PreferencesWrapper(
 						getApplicationContext());
-				// Resets totalCalls to "0" when there are no calls or the last call is inactive.
-				// The check below therefore sees a fresh value.
+				// Sets totalCalls to "0" when there are no calls or the last call is inactive, and
+				// to the number of calls while it is active. The check below therefore sees a
+				// fresh value.
 				checkCallStatus(prefsWrapper);
 				try {
-					// A missing totalCalls value throws here, and the catch swallows it, so
-					// neither the request nor the dialog happens.
 					if (prefsWrapper.getPreferenceStringValue("totalCalls")
 							.equals("0")) {
 						buildAccount();
@@ -178,6 +177,8 @@ public class Settings_Tab extends Activity {
 						if (sipsips.length > 0) {
 							final SipCallSession an = sipsips[sipsips.length - 1];
 							if (an.isActive()) {
+								prefsWrapper.setPreferenceStringValue("totalCalls",
+										String.valueOf(sipsips.length));
 							} else {
 								prefsWrapper.setPreferenceStringValue(
 										"totalCalls", "0");
