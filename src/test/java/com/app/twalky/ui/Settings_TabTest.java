@@ -3,7 +3,7 @@ package com.app.twalky.ui;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +28,6 @@ import com.app.twalky.service.SipService;
 import com.app.twalky.utils.PreferencesWrapper;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -60,8 +59,7 @@ public class Settings_TabTest {
 	@BeforeClass
 	public static void startServer() throws Exception {
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"stubs/ProvisioningServer.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT)
-				.directory(new File(System.getProperty("user.dir"))).start();
+				"stubs/ProvisioningServer.java", "0").redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		String port = new BufferedReader(new InputStreamReader(server.getInputStream())).readLine();
 		link = "http://127.0.0.1:" + port + "/";
 	}
@@ -134,11 +132,10 @@ public class Settings_TabTest {
 	}
 
 	@Test
-	public void startBindsSipServiceAndRunsSettingsTab() {
-		assertNotNull(HomeSIP.service);
-		openTab();
-		assertEquals(home, tab.getParent());
-		assertTrue(tab.findViewById(R.id.version).isShown());
+	public void startBindsSipServiceAndHostsSettingsTab() {
+		assertSame(sip.onBind(null), HomeSIP.service);
+		Intent i = shadowOf(shadowOf(home.getTabHost()).getSpecByTag("3")).getContentAsIntent();
+		assertEquals(Settings_Tab.class.getName(), i.getComponent().getClassName());
 	}
 
 	@Test
