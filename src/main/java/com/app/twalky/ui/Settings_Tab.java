@@ -318,6 +318,12 @@ public class Settings_Tab extends Activity {
 
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		is_screen_active = false;
+		super.onDestroy();
+	}
 	
 	public void onBackPressed() {
 	try{
@@ -507,8 +513,10 @@ private class getAccount_details extends AsyncTask<Void, Void, Void>
 	protected void onPreExecute() {
 		try{
 		ConnectivityManager conMgr = (ConnectivityManager)Settings_Tab.this.getSystemService(Context.CONNECTIVITY_SERVICE);
-		conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
-		conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
+		if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null)
+			conMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnectedOrConnecting();
+		if (conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI) != null)
+			conMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnectedOrConnecting();
 		submit.setEnabled(false);
 		DataParsing.balance="";
 		// Re-reads profile 1 from the database before the request, so setProfileAccount edits the
@@ -527,12 +535,12 @@ private class getAccount_details extends AsyncTask<Void, Void, Void>
 				Splash.status_opxml=11;
 								
 				// status is static and is written on the background thread, then read in
-				// onPostExecute after the task ends.
+				// onPostExecute after the task ends. A failed request sets it to 0, not success.
 				status = DataParsing.setOpxmlUDP(Splash.userSettings_httpLink,Splash.METHOD_NAME,branpin,getApplicationContext());
 				
 			} catch (Exception e) {
 				System.out.println("Exception in Reading the Contacts");
-				
+				status = 0;
 
 			}
 
@@ -544,7 +552,7 @@ private class getAccount_details extends AsyncTask<Void, Void, Void>
 	protected void onPostExecute(Void result) {
 
 		// Only status 5 saves the profile. Status 111 shows no alert. Any other status shows an
-		// alert, and only while is_screen_active is set.
+		// alert, and only while is_screen_active is set, that is, until the screen is destroyed.
 		if (status == 5) {
 		
 		try

@@ -101,12 +101,17 @@ public class Settings_TabTest {
 	}
 
 	private void submit(String brandpin, String username, String password, String phone) {
+		tap(brandpin, username, password, phone);
+		shadowOf(getMainLooper()).idle();
+	}
+
+	/** Taps submit; the request's result waits on the main looper. */
+	private void tap(String brandpin, String username, String password, String phone) {
 		field(R.id.brandpin).setText(brandpin);
 		field(R.id.screen_identity_editText_impi).setText(username);
 		field(R.id.screen_identity_editText_password).setText(password);
 		field(R.id.screen_identity_editText_phone).setText(phone);
 		tab.findViewById(R.id.screen_identity_btnsubmit).performClick();
-		shadowOf(getMainLooper()).idle();
 	}
 
 	private String alert() {
@@ -223,7 +228,7 @@ public class Settings_TabTest {
 	@Test
 	public void activePinStoresAccountThenUpdatesIt() {
 		sip.calls.add(new SipCallSession(false));
-		openTab();
+		ActivityController<Settings_Tab> c = openTab();
 		submit("1001", "alice", "pw", "555 1234");
 		ContentValues row = accounts().get(0);
 		assertEquals("1", row.getAsString("id"));
@@ -247,6 +252,13 @@ public class Settings_TabTest {
 		assertEquals("bob", accounts().get(0).getAsString("username"));
 		assertEquals(Integer.valueOf(0), sip.registrations.get(1));
 		assertFalse(sip.started);
+
+		// The server can't be reached: the earlier success must not save these credentials.
+		setProvisioning("opxmllink", "http://127.0.0.1:1/");
+		c.pause().resume();
+		submit("1001", "carol", "pw3", "");
+		assertEquals("Wrong BrandPin", alert());
+		assertEquals("bob", accounts().get(0).getAsString("username"));
 	}
 
 	@Test
@@ -261,6 +273,12 @@ public class Settings_TabTest {
 		submit("1001", "alice", "pw", "");
 		assertEquals("Server Error 3", alert());
 		assertTrue(accounts().isEmpty());
+
+		// Leaving the tab before the refusal arrives: no alert on the destroyed screen.
+		tap("2002", "alice", "pw", "");
+		c.pause().stop().destroy();
+		shadowOf(getMainLooper()).idle();
+		assertEquals("Registering ...", alert());
 	}
 
 	@Test
