@@ -75,16 +75,16 @@ public class Settings_Tab extends Activity {
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 
-		mEtbrandpin = (EditText) findViewById(R.id.brandpin);
-		mEtUsername = (EditText) findViewById(R.id.screen_identity_editText_impi);
-		mETphone = (EditText) findViewById(R.id.screen_identity_editText_phone);
-		mEtPassword = (EditText) findViewById(R.id.screen_identity_editText_password);
-		mshowPassword = (CheckBox) findViewById(R.id.screen_identity_checkBox_showPassword);
-		tv_version = (TextView) findViewById(R.id.version);
-		submit = (Button) findViewById(R.id.screen_identity_btnsubmit);
-		cancel = (Button) findViewById(R.id.screen_identity_btncancel);
-		menubutton_settings=(ImageView)findViewById(R.id.menubutton_settings);
-		screen_identity_text_brandpin= (TextView) findViewById(R.id.screen_identity_text_brandpin);
+		mEtbrandpin = findViewById(R.id.brandpin);
+		mEtUsername = findViewById(R.id.screen_identity_editText_impi);
+		mETphone = findViewById(R.id.screen_identity_editText_phone);
+		mEtPassword = findViewById(R.id.screen_identity_editText_password);
+		mshowPassword = findViewById(R.id.screen_identity_checkBox_showPassword);
+		tv_version = findViewById(R.id.version);
+		submit = findViewById(R.id.screen_identity_btnsubmit);
+		cancel = findViewById(R.id.screen_identity_btncancel);
+		menubutton_settings=findViewById(R.id.menubutton_settings);
+		screen_identity_text_brandpin= findViewById(R.id.screen_identity_text_brandpin);
 		cancel.setVisibility(View.GONE);
 		
 		// The account always uses database id 1, matching the id passed to setAccountRegistration.
@@ -203,12 +203,12 @@ public class Settings_Tab extends Activity {
 				final Dialog dialog1 = new Dialog(Settings_Tab.this);
 				dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog1.setContentView(R.layout.dialog);
-				final TextView tv_title = (TextView) dialog1
+				final TextView tv_title = dialog1
 						.findViewById(R.id.tv_alert_title);
 
-				final Button yes = (Button) dialog1
+				final Button yes = dialog1
 						.findViewById(R.id.btn_alert_ok);
-				final Button no = (Button) dialog1
+				final Button no = dialog1
 						.findViewById(R.id.btn_alert_cancel);
 				tv_title.setText(msg);
 				yes.setOnClickListener(new View.OnClickListener() {
