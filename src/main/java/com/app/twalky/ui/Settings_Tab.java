@@ -51,7 +51,7 @@ public class Settings_Tab extends Activity {
 	private TextView tv_version;
 	private static boolean is_screen_active = false;
 	private String username;
-	private String branpin;
+	private String brandpin;
 	private String password;
 	private String callId;
 	ImageView menubutton_settings;
@@ -172,13 +172,12 @@ public class Settings_Tab extends Activity {
 					try {
 						// Only the last session in the array decides whether a call is in
 						// progress.
-						final SipCallSession[] sipsips = HomeSIP.service
+						final SipCallSession[] calls = HomeSIP.service
 								.getCalls();
-						if (sipsips.length > 0) {
-							final SipCallSession an = sipsips[sipsips.length - 1];
-							if (an.isActive()) {
+						if (calls.length > 0) {
+							if (calls[calls.length - 1].isActive()) {
 								prefsWrapper.setPreferenceStringValue("totalCalls",
-										String.valueOf(sipsips.length));
+										String.valueOf(calls.length));
 							} else {
 								prefsWrapper.setPreferenceStringValue(
 										"totalCalls", "0");
@@ -241,9 +240,8 @@ public class Settings_Tab extends Activity {
 	
 		// onResume runs after this, and it replaces the text from the stored profile when one
 		// exists.
-		String so = prefProviderWrapper.getPreferenceStringValue("phonevalue",
-				"");
-		mETphone.setText(so);
+		mETphone.setText(prefProviderWrapper.getPreferenceStringValue("phonevalue",
+				""));
 
 	}
 
@@ -280,11 +278,11 @@ public class Settings_Tab extends Activity {
 		mshowPassword.setChecked(false);
 		mEtPassword.setInputType(InputType.TYPE_CLASS_TEXT
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD);
-		final PreferencesProviderWrapper ppp = new PreferencesProviderWrapper(
+		final PreferencesProviderWrapper prefs = new PreferencesProviderWrapper(
 				getApplicationContext());
 		// Keeps the previous tab number before marking this screen as tab "3".
-		tabnum = ppp.getPreferenceStringValue("tab_num", "0");
-		ppp.setPreferenceStringValue("tab_num", "3");
+		tabnum = prefs.getPreferenceStringValue("tab_num", "0");
+		prefs.setPreferenceStringValue("tab_num", "3");
 
 		// account was loaded once in onCreate for database id 1, and id -1 means it is not stored
 		// yet.
@@ -337,7 +335,7 @@ public class Settings_Tab extends Activity {
 		// Merge fields to account
 		PreferenceManager
 				.getDefaultSharedPreferences(getBaseContext());
-		branpin = mEtbrandpin.getText().toString().trim();
+		brandpin = mEtbrandpin.getText().toString().trim();
 		username = mEtUsername.getText().toString().trim();
 		password = mEtPassword.getText().toString().trim();
         // Spaces are removed from the phone number, whereas the brand pin and username are
@@ -346,13 +344,13 @@ public class Settings_Tab extends Activity {
 		
 		
 		// Password is trimmed above, so a password of only spaces counts as empty.
-		if (branpin.trim().length() == 0 ||username.trim().length() == 0
+		if (brandpin.trim().length() == 0 ||username.trim().length() == 0
 				|| password.length() == 0) {
 			new AlertDialog.Builder(this)
 			.setTitle("ALERT")
 			.setMessage(" Please enter the credentials ")
 			.show();
-		} else if (branpin.contains(" ") ||username.contains(" ")) {
+		} else if (brandpin.contains(" ") ||username.contains(" ")) {
 		new AlertDialog.Builder(this)
 			.setTitle("ALERT")
 			.setMessage("Please enter the valid credentials")
@@ -404,7 +402,7 @@ public class Settings_Tab extends Activity {
 		}
 
 		
-		account.display_name = branpin;
+		account.display_name = brandpin;
 		account.username = username;
 		account.data = password;
 
@@ -536,7 +534,7 @@ private class getAccount_details extends AsyncTask<Void, Void, Void>
 								
 				// status is static and is written on the background thread, then read in
 				// onPostExecute after the task ends. A failed request sets it to 0, not success.
-				status = DataParsing.setOpxmlUDP(Splash.userSettings_httpLink,Splash.METHOD_NAME,branpin,getApplicationContext());
+				status = DataParsing.setOpxmlUDP(Splash.userSettings_httpLink,Splash.METHOD_NAME,brandpin,getApplicationContext());
 				
 			} catch (Exception e) {
 				System.out.println("Exception in Reading the Contacts");
@@ -582,13 +580,13 @@ private class getAccount_details extends AsyncTask<Void, Void, Void>
 		catch(Exception e){}
 		} else if (is_screen_active && status != 111) {
 
-			String result1 = "Wrong BrandPin";
+			String message = "Wrong BrandPin";
 
 			if (status == 2) {
-				result1 = "Inactive BrandPin";
+				message = "Inactive BrandPin";
 			}
 			if (status == 3) {
-				result1 = "Server Error 3";
+				message = "Server Error 3";
 			}
 			
 			
@@ -596,7 +594,7 @@ submit.setEnabled(true);
 			new AlertDialog.Builder(Settings_Tab.this)
 					
 					.setTitle("ALERT")
-					.setMessage(result1)
+					.setMessage(message)
 					.show();
 				
 		
