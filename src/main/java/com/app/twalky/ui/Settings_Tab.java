@@ -426,7 +426,7 @@ public class Settings_Tab extends Activity {
 
 		account.reg_uri = "sip:" + DataParsing.registrarIp.trim();
 		String [] serverParts =account.reg_uri.split(":");
-		account.acc_id ="" + callId + "<sip:" + Uri.encode(username) + "@"
+		account.acc_id =callId + "<sip:" + Uri.encode(username) + "@"
 				+ serverParts[1].trim() + ">";
 
 		account.realm = "*";
@@ -470,7 +470,7 @@ public class Settings_Tab extends Activity {
 			}
 			catch(Exception e){}
 			Intent intent = new Intent(Settings_Tab.this, HomeSIP.class);
-			intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			startActivity(intent);
 	}
 
@@ -574,7 +574,6 @@ private class getAccount_details extends AsyncTask<Void, Void, Void>
 			
 			// Dismissal runs after close() has already started HomeSIP, and a failure in any
 			// earlier step skips it.
-			progressDialog.dismiss();
 			progressDialog.dismiss();
 		}
 		catch(Exception e){}
