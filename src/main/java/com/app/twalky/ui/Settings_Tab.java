@@ -137,7 +137,7 @@ public class Settings_Tab extends Activity {
 		
 		submit.setOnClickListener(new View.OnClickListener() {
 			
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// These static flags are set on every tap, even when validation later stops the
 				// request.
 				Login.reg_bal=true;
@@ -526,7 +526,7 @@ private class getAccount_details extends AsyncTask<Void, Void, Void>
 		}catch(Exception e){}
 	}
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		{
 
 			try {
